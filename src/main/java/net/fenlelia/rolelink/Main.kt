@@ -19,6 +19,8 @@ import net.fenlelia.rolelink.events.ReadyListener
 import net.dv8tion.jda.api.JDA
 import net.dv8tion.jda.api.JDABuilder
 import net.dv8tion.jda.api.requests.GatewayIntent
+import net.dv8tion.jda.api.requests.RestConfig
+import net.dv8tion.jda.api.utils.SessionControllerAdapter
 import net.dv8tion.jda.api.utils.MemberCachePolicy
 import net.dv8tion.jda.api.utils.cache.CacheFlag
 import net.luckperms.api.LuckPerms
@@ -44,11 +46,17 @@ class Main @Inject constructor(val server: ProxyServer, val logger: Logger) {
     init {
         // build() starts the login in the background; caching every member requires the members
         // intent, which the all-intents set includes.
-        jda = JDABuilder.createDefault(ConfigManager.getSettings().botToken)
+        jda = JDABuilder.createDefault(ConfigManager.settings.botToken)
             .addEventListeners(ReadyListener(this))
             .enableIntents(GatewayIntent.getIntents(GatewayIntent.ALL_INTENTS))
             .setMemberCachePolicy(MemberCachePolicy.ALL)
             .enableCache(CacheFlag.MEMBER_OVERRIDES)
+            .apply { ConfigManager.settings.discordApiUrl?.let { setRestConfig(RestConfig().setBaseUrl(it)) } }
+            .apply {
+                ConfigManager.settings.discordGatewayUrl?.let { url ->
+                    setSessionController(object : SessionControllerAdapter() { override fun getGateway() = url })
+                }
+            }
             .build()
 
         waiter = EventWaiter()
@@ -68,13 +76,13 @@ class Main @Inject constructor(val server: ProxyServer, val logger: Logger) {
     fun onProxyInitialization(event: ProxyInitializeEvent?) {
         Log.info("Loading RoleLink...")
 
-        if(ConfigManager.getSettings().botToken == null) {
+        if(ConfigManager.settings.botToken == null) {
             Log.error("Could not load RoleLink! You need to setup a Token")
         }
         CommandAPI.onEnable()
-        val config = ConfigManager.getSettings()
-        val messages = ConfigManager.getMessages()
-        val players = ConfigManager.getPlayers()
+        val config = ConfigManager.settings
+        val messages = ConfigManager.messages
+        val players = ConfigManager.players
 
         Log.log("Try to get Luckperms")
 

@@ -20,7 +20,7 @@ import java.util.function.Consumer
 
 class SyncCommand(private val commandName: String) {
     private val mm = MiniMessage.miniMessage()
-    private val main: Main = Main.getInstance()
+    private val main: Main = Main.instance
     private val cooldown = HashMap<UUID, Int>()
 
     val command = CommandTree(commandName).then(StringArgument("username").setOptional(false).also { argument ->
@@ -39,7 +39,7 @@ class SyncCommand(private val commandName: String) {
             }
 
             // Counts the cooldown down once per second and clears it when it runs out
-            Main.getInstance().server.scheduler.buildTask(Main.getInstance(), Consumer { task: ScheduledTask ->
+            Main.instance.server.scheduler.buildTask(Main.instance, Consumer { task: ScheduledTask ->
                 val timeLeft = cooldown[uuid] ?: return@Consumer
                 // The cooldown counts down one per second and the entry is removed only after it
                 // reaches zero. For example, a cooldown of 3 goes 3, 2, 1, 0 and is cleared on the
@@ -131,7 +131,7 @@ class SyncCommand(private val commandName: String) {
 
                             val command = ConfigManager.settings.rewardCommand!!.replace("{player}", commandSource.username)
                             // The reward command runs as the console. Only success is logged.
-                            val future = Main.getInstance().server.commandManager.executeAsync(Main.getInstance().server.consoleCommandSource, command)
+                            val future = Main.instance.server.commandManager.executeAsync(Main.instance.server.consoleCommandSource, command)
 
                             future.whenComplete { result, u ->
                                 if (u == null) {

@@ -52,8 +52,8 @@ class UnSyncCommand(
         val guild: Guild = main.jda!!.getGuildById(ConfigManager.settings.guildId.toString())!!
         val member: Member = guild.getMemberById(ConfigManager.players.playerList[player.uniqueId.toString()]!!.discordId!!)!!
         // minecraftRoles values are Discord role ids; discordRoles maps a Discord role id to a LuckPerms permission
-        val roles: HashMap<String, String> = ConfigManager.settings.minecraftRoles
-        val lpRoles: HashMap<String, String> = ConfigManager.settings.discordRoles
+        val roles: MutableMap<String, String> = ConfigManager.settings.minecraftRoles
+        val lpRoles: MutableMap<String, String> = ConfigManager.settings.discordRoles
 
         val rolesToRemove: MutableList<Role> = ArrayList()
         val permsToRemove: MutableList<String> = ArrayList()

@@ -16,4 +16,7 @@ data class ConfigData(
     val rewardCommand: String = "lpv user {player} permission set cosmetics.discord_bag",
     val removeRewardCommand: String = "lpv user {player} permission unset cosmetics.discord_bag",
     val commandsData: Commands,
+    // Where the bot finds Discord's REST API and gateway; null means Discord itself.
+    val discordApiUrl: String? = null,
+    val discordGatewayUrl: String? = null,
 )

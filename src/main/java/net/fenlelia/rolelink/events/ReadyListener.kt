@@ -20,6 +20,7 @@ class ReadyListener(private val plugin: Main) : EventListener {
         // create a variable for the JDA instance
         val jda = event.jda
         val setStatus = ConfigManager.settings.botSettings!!.enable
+        if (!setStatus) return
         try {
             // Get the presence of the bot
             val presence = jda.presence
