@@ -87,9 +87,10 @@ class DiscordStandIn(data: String) {
                     200 to obj("id" to dmChannel(request.text("recipient_id")), "type" to 1)
                 method == "POST" && path.size == 3 && path[0] == "channels" && path[2] == "messages" -> {
                     val member = members.first { dmChannels[it.id] == path[1] }
-                    sent += member.name to request.text("content")
-                    println("bot -> ${member.name}: ${request.text("content")}")
-                    200 to message(path[1], bot, request.text("content"))
+                    val content = request.text("content")
+                    sent += member.name to content
+                    println("bot -> ${member.name}: $content")
+                    200 to message(path[1], bot, content)
                 }
                 method == "PATCH" && path.size == 4 && path[0] == "guilds" && path[2] == "members" -> {
                     setRoles(path[3], request["roles"]!!.jsonArray.map { it.jsonPrimitive.content })

@@ -1,5 +1,5 @@
 // Stand-in for CommandAPI for Velocity (served by no registry here): a command tree registered with
-// the proxy's command manager, with one optional word argument.
+// the proxy's command manager, run either without a word or with one word argument.
 package dev.jorel.commandapi
 
 import com.velocitypowered.api.proxy.ProxyServer
