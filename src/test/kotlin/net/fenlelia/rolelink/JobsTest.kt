@@ -13,10 +13,10 @@ import java.io.File
 /** Starts RoleLink as the README's start does, on the stand-ins, and runs each job through the console. */
 class JobsTest {
     companion object {
-        // Roles: 11 Member, 12 VIP, 13 Mod, 14 Booster
+        // Roles: 11 Member, 12 VIP, 13 Mod, 14 Booster, 15 Supporter
         private val discord = DiscordStandIn("""{"token": "test-token", "restPort": 0, "gatewayPort": 0,
             "bot": {"id": "1", "username": "RoleLink"}, "guild": {"id": "1084507325450162247", "name": "Test Guild"},
-            "roles": [{"id": "11", "name": "Member"}, {"id": "12", "name": "VIP"}, {"id": "13", "name": "Mod"}, {"id": "14", "name": "Booster"}],
+            "roles": [{"id": "11", "name": "Member"}, {"id": "12", "name": "VIP"}, {"id": "13", "name": "Mod"}, {"id": "14", "name": "Booster"}, {"id": "15", "name": "Supporter"}],
             "members": [{"id": "21", "username": "alice", "roles": ["11"]}, {"id": "22", "username": "bob", "roles": []},
                 {"id": "23", "username": "carol", "roles": ["11", "12"]}, {"id": "24", "username": "dave", "roles": ["11", "13"]},
                 {"id": "25", "username": "erin", "roles": []}]}""")
@@ -29,7 +29,7 @@ class JobsTest {
             folder.deleteRecursively()
             folder.mkdirs()
             File(folder, "config.json").writeText("""{"botToken": "test-token",
-                "minecraftRoles": {"group.vip": "12", "group.mod": "13"}, "discordRoles": {"11": "group.member", "14": "group.booster"},
+                "minecraftRoles": {"group.vip": "12", "group.mod": "13"}, "discordRoles": {"11": "group.member", "14": "group.booster", "15": "group.member"},
                 "commandsData": {}, "discordApiUrl": "http://127.0.0.1:${discord.restPort}/api/v10/",
                 "discordGatewayUrl": "ws://127.0.0.1:${discord.gatewayPort}/"}""")
             val links = mapOf("Carl" to "23", "Dan" to "24", "Erin" to "25").entries.joinToString { (name, id) ->
@@ -136,5 +136,8 @@ class JobsTest {
         assertTrue(has("Dan", "group.member"))
         assertFalse(has("Dan", "group.booster"))
         assertTrue(received("Dan", "Updated your roles in discord"))
+        // group.member, already held, stays: Dan holds 11 though not 15
+        run("join Dan")
+        assertTrue(has("Dan", "group.member"))
     }
 }

@@ -5,6 +5,7 @@ import com.velocitypowered.api.scheduler.ScheduledTask
 import dev.jorel.commandapi.CommandTree
 import dev.jorel.commandapi.arguments.StringArgument
 import dev.jorel.commandapi.executors.CommandExecutor
+import net.fenlelia.rolelink.Log
 import net.fenlelia.rolelink.Main
 import net.fenlelia.rolelink.config.ConfigManager
 import net.fenlelia.rolelink.config.PlayerData
@@ -13,15 +14,15 @@ import net.dv8tion.jda.api.events.message.MessageReceivedEvent
 import net.kyori.adventure.text.minimessage.MiniMessage
 import net.luckperms.api.LuckPermsProvider
 import net.luckperms.api.node.Node
-import java.util.HashMap
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.function.Consumer
 
 class SyncCommand(private val commandName: String) {
     private val mm = MiniMessage.miniMessage()
     private val main: Main = Main.instance
-    private val cooldown = HashMap<UUID, Int>()
+    private val cooldown = ConcurrentHashMap<UUID, Int>()
 
     val command = CommandTree(commandName).then(StringArgument("username").setOptional(false).also { argument ->
         argument.executes(CommandExecutor { commandSource, commandArguments ->
@@ -114,8 +115,8 @@ class SyncCommand(private val commandName: String) {
                             }
 
                             if (discordRolesToAdd.isNotEmpty()) {
-                                // Roles are only added, never removed. Failures are ignored.
-                                guild.modifyMemberRoles(member, discordRolesToAdd, listOf()).queue({}, {})
+                                // Roles are only added, never removed. Failures are logged.
+                                guild.modifyMemberRoles(member, discordRolesToAdd, listOf()).queue({}, { Log.error("Role Error: " + it.message) })
                             }
 
                             if (minecraftRolesToAdd.isNotEmpty()) {
@@ -149,6 +150,9 @@ class SyncCommand(private val commandName: String) {
             }, { _ -> })
         })
     }).executes(CommandExecutor { commandSource, _ ->
+        if (commandSource !is Player) {
+            return@CommandExecutor commandSource.sendMessage(mm.deserialize(ConfigManager.messages.playerOnly))
+        }
         val linkHelpMessage = ConfigManager.messages.linkHelpMessage
         commandSource.sendMessage(mm.deserialize(linkHelpMessage.replace("{player}", (commandSource as Player).username)))
     }).register()

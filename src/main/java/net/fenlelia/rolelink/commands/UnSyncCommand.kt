@@ -2,6 +2,7 @@ package net.fenlelia.rolelink.commands
 
 import com.velocitypowered.api.proxy.Player
 import dev.jorel.commandapi.CommandTree
+import net.fenlelia.rolelink.Log
 import net.fenlelia.rolelink.Main
 import net.fenlelia.rolelink.config.ConfigManager
 import net.dv8tion.jda.api.entities.Guild
@@ -77,12 +78,12 @@ class UnSyncCommand(
             }
         }
         if (rolesToRemove.isNotEmpty()) {
-            // Adds nothing and removes the collected roles. The call is queued without waiting,
-            // and its result and errors are discarded.
+            // Adds nothing and removes the collected roles. The call is queued without waiting;
+            // its result is discarded and its errors are logged.
             val action = guild.modifyMemberRoles(member, emptyList(), rolesToRemove)
             action.queue(
                 { success: Void? ->  },
-                { throwable ->  }
+                { throwable -> Log.error("Role Error: " + throwable.message) }
             )
         }
         if (permsToRemove.isNotEmpty()) {

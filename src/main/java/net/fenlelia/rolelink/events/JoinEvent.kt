@@ -2,6 +2,7 @@ package net.fenlelia.rolelink.events
 
 import com.velocitypowered.api.event.Subscribe
 import com.velocitypowered.api.event.player.ServerPostConnectEvent
+import net.fenlelia.rolelink.Log
 import net.fenlelia.rolelink.Main
 import net.fenlelia.rolelink.config.ConfigManager
 import net.dv8tion.jda.api.entities.Role
@@ -64,11 +65,12 @@ class JoinEvent {
             }
 
             // All Discord changes go out in one request, sent only when something changes; the
-            // result isn't waited on.
+            // result isn't waited on, and a refusal is logged.
             if (mcRolesToAdd.isNotEmpty() || mcRolesToRemove.isNotEmpty()) {
                 val action = guild.modifyMemberRoles(member, mcRolesToAdd, mcRolesToRemove)
                 action.queue({
                 }, {
+                    Log.error("Role Error: " + it.message)
                 })
             }
 
@@ -86,15 +88,16 @@ class JoinEvent {
                             dcRolesToAdd.add(value.toString())
                         }
                     } else {
-                        if(!member.roles.contains(discordRole)) {
+                        // A node that a role the member holds also maps to is kept.
+                        if(!member.roles.contains(discordRole) && dcRoles.none { (id, node) -> node == value && guild.getRoleById(id) in member.roles }) {
                             dcRolesToRemove.add(value)
                         }
                     }
                 }
             }
 
-            // Removals run before additions, so if two roles share a node and the member has only
-            // one, the node ends up granted.
+            // Removals run before additions; if two roles share a node and the member has only one,
+            // the node is never queued for removal, so it ends up granted.
             for (mcRole in dcRolesToRemove) {
                 removePermissionToUser(player.username, mcRole)
             }
