@@ -95,11 +95,9 @@ class Main @Inject constructor(val server: ProxyServer, val logger: Logger) {
             Log.debug("Hooking into LuckPerms!")
         }
 
-        // The !! operators throw if the commands section or either name is missing from the
-        // settings.
-        Log.info("Loaded Commands: /${config.commandsData!!.linkCommandName!!}, /${config.commandsData!!.unlinkCommandName!!}")
-        SyncCommand(config.commandsData!!.linkCommandName)
-        UnSyncCommand(config.commandsData!!.unlinkCommandName!!)
+        Log.info("Loaded Commands: /${config.commandsData.linkCommandName}, /${config.commandsData.unlinkCommandName}")
+        SyncCommand(config.commandsData.linkCommandName)
+        UnSyncCommand(config.commandsData.unlinkCommandName)
 
         server.eventManager.register(this,JoinEvent())
 

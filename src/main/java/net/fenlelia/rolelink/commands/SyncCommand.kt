@@ -59,11 +59,11 @@ class SyncCommand(private val commandName: String) {
 
             val player = commandSource
 
-            if (ConfigManager.players.playerList!!.containsKey(player.uniqueId.toString())) {
+            if (ConfigManager.players.playerList.containsKey(player.uniqueId.toString())) {
                 return@CommandExecutor commandSource.sendMessage(mm.deserialize(ConfigManager.messages.verified))
             }
 
-            val guild = main.jda?.getGuildById(ConfigManager.settings.guildId!!) ?: return@CommandExecutor commandSource.sendMessage(mm.deserialize(ConfigManager.messages.error))
+            val guild = main.jda.getGuildById(ConfigManager.settings.guildId) ?: return@CommandExecutor commandSource.sendMessage(mm.deserialize(ConfigManager.messages.error))
 
             val member = try {
                 // Names are matched ignoring case, and the first match is used. If nobody matches,
@@ -97,7 +97,7 @@ class SyncCommand(private val commandName: String) {
                             // player holding the permission gets that role, and IDs the guild does
                             // not know are skipped.
                             if (minecraftRoles.isNotEmpty()) {
-                                minecraftRoles!!.forEach { (mcRole, dcRole) ->
+                                minecraftRoles.forEach { (mcRole, dcRole) ->
                                     if (player.hasPermission(mcRole)) {
                                         val role = guild.getRoleById(dcRole.toString())
                                         if (role != null) discordRolesToAdd.add(role)
@@ -106,7 +106,7 @@ class SyncCommand(private val commandName: String) {
                             }
 
                             if (discordRoles.isNotEmpty()) {
-                                discordRoles!!.forEach { (dcRole, mcRole) ->
+                                discordRoles.forEach { (dcRole, mcRole) ->
                                     val role = guild.getRoleById(dcRole.toString())
                                     // A role ID the guild does not know gives null, which is never
                                     // in the member's roles, so no permission is granted for it.
@@ -130,13 +130,13 @@ class SyncCommand(private val commandName: String) {
                             // The Discord name is escaped so it cannot add MiniMessage formatting.
                             commandSource.sendMessage(mm.deserialize(ConfigManager.messages.verifiedMinecraft.replace("{discord_tag}", mm.escapeTags(member.user.name))))
 
-                            val command = ConfigManager.settings.rewardCommand!!.replace("{player}", commandSource.username)
+                            val command = ConfigManager.settings.rewardCommand.replace("{player}", commandSource.username)
                             // The reward command runs as the console. Only success is logged.
                             val future = Main.instance.server.commandManager.executeAsync(Main.instance.server.consoleCommandSource, command)
 
                             future.whenComplete { result, u ->
                                 if (u == null) {
-                                    main.logger!!.info("Successfully synced reward command")
+                                    main.logger.info("Successfully synced reward command")
                                 }
                             }
 
@@ -154,7 +154,7 @@ class SyncCommand(private val commandName: String) {
             return@CommandExecutor commandSource.sendMessage(mm.deserialize(ConfigManager.messages.playerOnly))
         }
         val linkHelpMessage = ConfigManager.messages.linkHelpMessage
-        commandSource.sendMessage(mm.deserialize(linkHelpMessage.replace("{player}", (commandSource as Player).username)))
+        commandSource.sendMessage(mm.deserialize(linkHelpMessage.replace("{player}", commandSource.username)))
     }).register()
 
     private fun addPermissionToUser(username: String, permission: String) {

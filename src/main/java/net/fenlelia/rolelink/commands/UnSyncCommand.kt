@@ -34,9 +34,7 @@ class UnSyncCommand(
                 return@executes
             }
 
-            if (sender is Player) {
-                unsync(sender)
-            }
+            unsync(sender)
         })
     }.register()
 
@@ -50,8 +48,8 @@ class UnSyncCommand(
         }
         // Each non-null assertion throws if the bot, the guild or the member is unavailable, which
         // happens before anything is removed.
-        val guild: Guild = main.jda!!.getGuildById(ConfigManager.settings.guildId.toString())!!
-        val member: Member = guild.getMemberById(ConfigManager.players.playerList[player.uniqueId.toString()]!!.discordId!!)!!
+        val guild: Guild = main.jda.getGuildById(ConfigManager.settings.guildId)!!
+        val member: Member = guild.getMemberById(ConfigManager.players.playerList[player.uniqueId.toString()]!!.discordId)!!
         // minecraftRoles values are Discord role ids; discordRoles maps a Discord role id to a LuckPerms permission
         val roles: MutableMap<String, String> = ConfigManager.settings.minecraftRoles
         val lpRoles: MutableMap<String, String> = ConfigManager.settings.discordRoles
@@ -95,9 +93,9 @@ class UnSyncCommand(
         ConfigManager.players.playerList.remove(player.uniqueId.toString())
         ConfigManager.save()
 
-            main.server!!.commandManager.executeAsync(
-                main.server!!.consoleCommandSource,
-                ConfigManager.settings.removeRewardCommand!!.replace("{player}", player.username)
+            main.server.commandManager.executeAsync(
+                main.server.consoleCommandSource,
+                ConfigManager.settings.removeRewardCommand.replace("{player}", player.username)
             )
 
         player.sendMessage(mm.deserialize(ConfigManager.messages.unlinkSuccess))

@@ -23,13 +23,10 @@ class JoinEvent {
 
         val playerList = ConfigManager.players.playerList
 
-        if (playerList == null)
-            return
-
         // Only players with an entry under their UUID string are synced; everyone else is ignored.
         if (playerList.containsKey(player.uniqueId.toString())) {
             val jda = main.jda
-            val guild = jda.getGuildById(ConfigManager.settings.guildId!!.toLong())!!
+            val guild = jda.getGuildById(ConfigManager.settings.guildId.toLong())!!
             val data = playerList[player.uniqueId.toString()]
 
 

@@ -19,7 +19,7 @@ class ReadyListener(private val plugin: Main) : EventListener {
 
         // create a variable for the JDA instance
         val jda = event.jda
-        val setStatus = ConfigManager.settings.botSettings!!.enable
+        val setStatus = ConfigManager.settings.botSettings.enable
         if (!setStatus) return
         try {
             // Get the presence of the bot
@@ -27,9 +27,9 @@ class ReadyListener(private val plugin: Main) : EventListener {
             val activityType = ConfigManager.settings.botSettings.type
             // The type must be an exact ActivityType constant name; an unknown name throws
             // IllegalArgumentException, which is logged and leaves the presence unchanged.
-            val type = Activity.ActivityType.valueOf(activityType as String)
+            val type = Activity.ActivityType.valueOf(activityType)
             val status = ConfigManager.settings.botSettings.status
-            presence.activity = Activity.of(type, status!!)
+            presence.activity = Activity.of(type, status)
         } catch (e: IllegalArgumentException) {
             Log.error("Status Error: " + e.message)
         }
