@@ -36,10 +36,10 @@ class JoinEvent {
             val mcRoles = ConfigManager.settings.minecraftRoles // mc -> dc
             val dcRoles = ConfigManager.settings.discordRoles // dc -> mc
 
-            var dcRolesToAdd: MutableList<String> = mutableListOf()
-            var dcRolesToRemove: MutableList<String> = mutableListOf()
-            var mcRolesToAdd: MutableList<Role?> = mutableListOf()
-            var mcRolesToRemove: MutableList<Role?> = mutableListOf()
+            var minecraftRolesToAdd: MutableList<String> = mutableListOf()
+            var minecraftRolesToRemove: MutableList<String> = mutableListOf()
+            var discordRolesToAdd: MutableList<Role?> = mutableListOf()
+            var discordRolesToRemove: MutableList<Role?> = mutableListOf()
 
             // Add discord roles based on perms
             if (!mcRoles.isNullOrEmpty()) {
@@ -51,11 +51,11 @@ class JoinEvent {
                     // permission grants the role, lacking it removes it.
                     if (player.hasPermission(key)) {
                         if (!member.roles.contains(discordRole)) {
-                            mcRolesToAdd.add(discordRole)
+                            discordRolesToAdd.add(discordRole)
                         }
                     } else {
                         if (member.roles.contains(discordRole)) {
-                            mcRolesToRemove.add(discordRole)
+                            discordRolesToRemove.add(discordRole)
                         }
                     }
                 }
@@ -63,8 +63,8 @@ class JoinEvent {
 
             // All Discord changes go out in one request, sent only when something changes; the
             // result isn't waited on, and a refusal is logged.
-            if (mcRolesToAdd.isNotEmpty() || mcRolesToRemove.isNotEmpty()) {
-                val action = guild.modifyMemberRoles(member, mcRolesToAdd, mcRolesToRemove)
+            if (discordRolesToAdd.isNotEmpty() || discordRolesToRemove.isNotEmpty()) {
+                val action = guild.modifyMemberRoles(member, discordRolesToAdd, discordRolesToRemove)
                 action.queue({
                 }, {
                     Log.error("Role Error: " + it.message)
@@ -82,12 +82,12 @@ class JoinEvent {
                         // has discord role
                         if (!player.hasPermission(value)) {
                             // But does not have permission
-                            dcRolesToAdd.add(value.toString())
+                            minecraftRolesToAdd.add(value)
                         }
                     } else {
                         // A node that a role the member holds also maps to is kept.
                         if(!member.roles.contains(discordRole) && dcRoles.none { (id, node) -> node == value && guild.getRoleById(id) in member.roles }) {
-                            dcRolesToRemove.add(value)
+                            minecraftRolesToRemove.add(value)
                         }
                     }
                 }
@@ -95,16 +95,16 @@ class JoinEvent {
 
             // Removals run before additions; if two roles share a node and the member has only one,
             // the node is never queued for removal, so it ends up granted.
-            for (mcRole in dcRolesToRemove) {
+            for (mcRole in minecraftRolesToRemove) {
                 removePermissionToUser(player.username, mcRole)
             }
 
-            for (mcRole in dcRolesToAdd) {
+            for (mcRole in minecraftRolesToAdd) {
                 addPermissionToUser(player.username, mcRole)
             }
 
             // Removing roles alone doesn't send the update message.
-            if (dcRolesToAdd.isNotEmpty() || mcRolesToAdd.isNotEmpty()) {
+            if (minecraftRolesToAdd.isNotEmpty() || discordRolesToAdd.isNotEmpty()) {
                 player.sendMessage(mm.deserialize(ConfigManager.messages.updateRoles))
             }
         }
