@@ -81,8 +81,6 @@ class Main @Inject constructor(val server: ProxyServer, val logger: Logger) {
         }
         CommandAPI.onEnable()
         val config = ConfigManager.settings
-        val messages = ConfigManager.messages
-        val players = ConfigManager.players
 
         Log.log("Try to get Luckperms")
 
