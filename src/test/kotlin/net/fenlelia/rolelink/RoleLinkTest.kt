@@ -10,8 +10,8 @@ import standin.DiscordStandIn
 import standin.StandInProxy
 import java.io.File
 
-/** Starts RoleLink as the README's start does, on the stand-ins, and runs each job through the console. */
-class JobsTest {
+/** Starts RoleLink as the README's start does, on the stand-ins, and runs each command and the join sync through the console. */
+class RoleLinkTest {
     companion object {
         // Roles: 11 Member, 12 VIP, 13 Mod, 14 Booster, 15 Supporter
         private val discord = DiscordStandIn("""{"token": "test-token", "restPort": 0, "gatewayPort": 0,
