@@ -86,7 +86,7 @@ class JoinEvent {
                         }
                     } else {
                         // A node that a role the member holds also maps to is kept.
-                        if(!member.roles.contains(discordRole) && dcRoles.none { (id, node) -> node == value && guild.getRoleById(id) in member.roles }) {
+                        if(dcRoles.none { (id, node) -> node == value && guild.getRoleById(id) in member.roles }) {
                             minecraftRolesToRemove.add(value)
                         }
                     }
